@@ -1,0 +1,3 @@
+package com.cymezo.qiman.entity
+
+class ImageResultEntityExternalSyntheticBackport0

@@ -1,0 +1,5 @@
+package com.cymezo.qiman.utils
+
+object ImageUtils {
+
+}
