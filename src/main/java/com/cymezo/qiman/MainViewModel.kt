@@ -64,7 +64,7 @@ class MainViewModel : ViewModel() {
         )
     }
 
-    fun imageMerge(orderId: String = "", array: ArrayList<Map<String, String>>) {
+    fun imageMerge(orderId: String = "", array: List<Map<String, String?>>) {
         val map = HashMap<String, Any>()
         // An empty orderId is still sent as "order_id".
         map["order_id"] = orderId

@@ -67,7 +67,7 @@ class BuyFragment : BaseFragment<FragmentBuyBinding>(R.layout.fragment_buy) {
             R.mipmap.bg_yellow_2
         )
 
-        convertBmp = convertSize(mBitmap, Utils.screenWidth, Utils.screenHeight, true)
+        convertBmp = mBitmap.convertSize(Utils.screenWidth, Utils.screenHeight, true)
 
         binding.background.setImageBitmap(convertBmp)
 
@@ -88,7 +88,7 @@ class BuyFragment : BaseFragment<FragmentBuyBinding>(R.layout.fragment_buy) {
         hashMap["bg"] = bg
         hashMap["url"] = hm
 
-        model.setShareData(hashMap)
+        model.shareData = hashMap
 
         with(Glide.with(this)) {
             load(hm)

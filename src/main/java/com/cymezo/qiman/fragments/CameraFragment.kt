@@ -27,7 +27,7 @@ import androidx.navigation.Navigation
 import androidx.navigation.fragment.FragmentNavigatorExtras
 import com.bumptech.glide.Glide
 import com.google.android.material.snackbar.Snackbar
-import com.jakewharton.rxbinding4.view.RxView
+import com.jakewharton.rxbinding4.view.clicks
 import com.cymezo.qiman.Constants
 import com.cymezo.qiman.R
 import com.cymezo.qiman.databinding.FragmentCameraBinding
@@ -56,7 +56,7 @@ class CameraFragment : BaseFragment<FragmentCameraBinding>(R.layout.fragment_cam
     private val viewOutlineProvider = object : ViewOutlineProvider() {
         override fun getOutline(view: View?, outline: Outline?) {
             // Clips to a rounded rectangle with a 12 dp radius converted to pixels.
-            outline?.setRoundRect(0, 0, view!!.width, view.height, Utils.dp2Px(12));
+            outline?.setRoundRect(0, 0, view!!.width, view.height, Utils.dp2Px(12).toFloat());
         }
     }
 
@@ -130,13 +130,13 @@ class CameraFragment : BaseFragment<FragmentCameraBinding>(R.layout.fragment_cam
                 model.buriedPointAsync("Photo", "Click_trans", "")
                 toggleCamera()
             }
-            RxView.clicks(linGallery)
+            linGallery.clicks()
                 .throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
                 .subscribe {
                     model.buriedPointAsync("Photo", "click_album", "")
                     gotoGallery()
                 }
-            RxView.clicks(btnTakePicture)
+            btnTakePicture.clicks()
                 .throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
                 .subscribe {
                     model.buriedPointAsync("Photo", "Click_photo", "")
@@ -267,7 +267,7 @@ class CameraFragment : BaseFragment<FragmentCameraBinding>(R.layout.fragment_cam
         // been taken
         photoCaptureImage.takePicture(
             options,
-            mainExecutor(requireActivity()),
+            requireActivity().mainExecutor(),
             object : ImageCapture.OnImageSavedCallback {
                 override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
                     // Front camera photos pass through Utils.decodeBitmap, which is given

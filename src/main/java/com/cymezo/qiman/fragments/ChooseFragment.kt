@@ -65,7 +65,7 @@ class ChooseFragment : BaseFragment<FragmentChooseBinding>(R.layout.fragment_cho
         //初始化上方背景图片
         val bmp: Bitmap? =  BitmapFactory.decodeResource(resources, R.mipmap.title_yellow)
         // The !! throws if the resource cannot be decoded.
-        convertBmp = convertSize(bmp!!,Utils.getScreenWidth(),Utils.getScreenHeight(),true)
+        convertBmp = bmp!!.convertSize(Utils.getScreenWidth(),Utils.getScreenHeight(),true)
         if (convertBmp != null)
             binding.bgTop.setImageBitmap(convertBmp)
 

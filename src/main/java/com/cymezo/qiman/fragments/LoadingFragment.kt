@@ -43,7 +43,7 @@ class LoadingFragment : BaseFragment<FragmentLoadingBinding>(R.layout.fragment_l
         val bitmap = BitmapFactory.decodeResource(resources, R.mipmap.qimanloading)
         // The decoded resource must not be null, because the non-null assertion throws if decoding
         // fails.
-        convertBmp = convertSize(bitmap!!, Utils.screenWidth, Utils.screenHeight, true)
+        convertBmp = bitmap!!.convertSize(Utils.screenWidth, Utils.screenHeight, true)
         if (convertBmp != null) {
             binding.bgSky.setImageBitmap(convertBmp)
         }

@@ -54,7 +54,7 @@ class MainFragment : BaseFragment<FragmentMainBinding>(R.layout.fragment_main) {
             }, 4000)
         }
         val homeBitmap = BitmapFactory.decodeResource(resources, R.mipmap.bg_home)
-        convertBmp = convertSize(homeBitmap!!, Utils.screenWidth, Utils.screenHeight, true)
+        convertBmp = homeBitmap!!.convertSize(Utils.screenWidth, Utils.screenHeight, true)
 
 
         convertBmp?.let { bitmap ->

@@ -33,7 +33,7 @@ class OrderFragment : BaseFragment<FragmentOrderBinding>(R.layout.fragment_order
 
     override fun initViews() {
         model.getOrderAsync()
-        model.getOrderBean().observe(this, Observer { bean ->
+        model.orderBean.observe(this, Observer { bean ->
             if(binding.recyclerView.adapter == null){
                 binding.recyclerView.adapter = RecyclerBackgroundAdapter(bean.data).apply {
                     setOnItemClickListener { _, _, position ->

@@ -102,7 +102,7 @@ class PreviewFragment :
         adjustInsets()
 
         val bg = BitmapFactory.decodeResource(resources, R.mipmap.bg_yellow)
-        convertBmp = convertSize(bg!!, Utils.getScreenWidth(), Utils.getScreenHeight(), true)
+        convertBmp = bg!!.convertSize(Utils.getScreenWidth(), Utils.getScreenHeight(), true)
         if (convertBmp != null)
             binding.background.setImageBitmap(convertBmp)
 

@@ -10,7 +10,7 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.jakewharton.rxbinding4.view.RxView
+import com.jakewharton.rxbinding4.view.clicks
 import com.cymezo.qiman.Constants
 import com.cymezo.qiman.R
 import com.cymezo.qiman.databinding.FragmentSavedBinding
@@ -39,31 +39,31 @@ class SavedFragment : BaseFragment<FragmentSavedBinding>(R.layout.fragment_saved
 
     override fun initViews() {
         val bitmap = BitmapFactory.decodeResource(resources, R.mipmap.bg_save)
-        convertBmp = convertSize(bitmap, Utils.getScreenWidth(), Utils.getScreenHeight(), true)
+        convertBmp = bitmap.convertSize(Utils.getScreenWidth(), Utils.getScreenHeight(), true)
         convertBmp?.let { binding.background.setImageBitmap(it) }
 
         binding.run {
             // Later clicks inside the THROTTLEFIRST window are dropped.
-            RxView.clicks(shareQQ).throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            shareQQ.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
                 .subscribe {
                     model.buriedPointAsync("Package_buy", "Click_share", "QQ")
                     // tempFile stays null until a download finishes, so a click before then only
                     // records the event.
                     tempFile?.let { parentActivity.shareImage(SHARE_MEDIA.QQ, it) }
                 }
-            RxView.clicks(shareWX).throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            shareWX.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
                 .subscribe {
                     model.buriedPointAsync("Package_buy", "Click_share", "微信")
                     tempFile?.let { parentActivity.shareImage(SHARE_MEDIA.WEIXIN, it) }
                 }
-            RxView.clicks(sharePYQ).throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            sharePYQ.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
                 .subscribe {
                     model.buriedPointAsync("Package_buy", "Click_share", "朋友圈")
                     tempFile?.let {
                         parentActivity.shareImage(SHARE_MEDIA.WEIXIN_CIRCLE, it)
                     }
                 }
-            RxView.clicks(shareQQZONE).throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            shareQQZONE.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
                 .subscribe {
                     model.buriedPointAsync("Package_buy", "Click_share", "QQ空间")
                     tempFile?.let { parentActivity.shareImage(SHARE_MEDIA.QZONE, it) }

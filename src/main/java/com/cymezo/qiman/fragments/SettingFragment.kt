@@ -5,7 +5,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.findNavController
-import com.jakewharton.rxbinding4.view.RxView
+import com.jakewharton.rxbinding4.view.clicks
 import com.cymezo.qiman.Constants
 import com.cymezo.qiman.R
 import com.cymezo.qiman.databinding.FragmentSettingBinding
@@ -26,29 +26,29 @@ class SettingFragment : BaseFragment<FragmentSettingBinding>(R.layout.fragment_s
         // lifecycle.
         lifecycleScope.async {
             val bitmap = BitmapFactory.decodeResource(resources, R.mipmap.setting_bg)
-            convertBmp = convertSize(bitmap, Utils.getScreenWidth(), Utils.getScreenHeight(), true)
+            convertBmp = bitmap.convertSize(Utils.getScreenWidth(), Utils.getScreenHeight(), true)
             convertBmp?.let {
                 requireActivity().runOnUiThread { binding.background.setImageBitmap(convertBmp) }
 
             }
         }
         binding.run {
-            RxView.clicks(linFeedback).throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            linFeedback.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
                 .subscribe {
                 WebViewActivity.openWebView(requireActivity(),Constants.FEEDBACK)
 
             }
             // The build label shows the version name from Utils.
             buildTv.text = Utils.getVerName()
-            RxView.clicks(xy).throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            xy.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
                 .subscribe {
                   WebViewActivity.openWebView(requireActivity(),Constants.AGREEMENT)
                 }
-            RxView.clicks(ys).throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            ys.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
                 .subscribe {
                     WebViewActivity.openWebView(requireActivity(),Constants.PRAVICY)
                 }
-            RxView.clicks(linOus).throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            linOus.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
                 .subscribe {
                     // The open state is read from the section's visibility. The arrow turns 90
                     // degrees when open and back to 0 when closed.
@@ -67,7 +67,7 @@ class SettingFragment : BaseFragment<FragmentSettingBinding>(R.layout.fragment_s
                 }
             }
 
-            RxView.clicks(linId).throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            linId.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
                 .subscribe {
                     if (uuid.visibility == View.GONE) {
                         imgUid.rotation = 90F

@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.functions.Consumer
 /**
  * accept does nothing here; subclasses supply the behaviour.
  */
-open class BaseConsumer<T> : Consumer<T> {
+open class BaseConsumer<T : Any> : Consumer<T> {
     /**
      * Reading fn before it is assigned throws.
      */

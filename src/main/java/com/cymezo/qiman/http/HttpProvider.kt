@@ -10,7 +10,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 class HttpProvider {
 
     private lateinit var retrofit: Retrofit
-    private var http: String = Constants.HTTP_POST_URL
+    // The system property "qiman.api.url" points the app at another server, such as the stand-in.
+    private var http: String = System.getProperty("qiman.api.url") ?: Constants.HTTP_POST_URL
 
     //当前连接超时时间
     var time = 90 * 1000L
