@@ -1,9 +1,17 @@
 package com.cymezo.qiman
 
 import android.os.Looper
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import com.cymezo.qiman.fragments.PreviewFragment
+import com.cymezo.qiman.http.SPUtils
 import com.cymezo.qiman.stub.ApiServer
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.URI
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -23,9 +31,7 @@ abstract class AppTest {
     val activity: MainActivity get() = controller.get()
 
     @Before
-    fun startServer() {
-        server
-    }
+    fun startServer() = ensureServer()
 
     fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -39,7 +45,7 @@ abstract class AppTest {
     /** Lets the main looper take answers from the network threads until done() holds. */
     fun waitFor(what: String = "condition", done: () -> Boolean) {
         repeat(500) {
-            idle()
+            idle(20)
             if (done()) return
             Thread.sleep(20)
         }
@@ -52,9 +58,59 @@ abstract class AppTest {
 
     val toast: String? get() = ShadowToast.getTextOfLatestToast()
 
+    /** The id that SignInterceptor sends: this installation's user on the stand-in. */
+    val user: String? get() = SPUtils.getInstance().getString("uuid")
+
+    fun navigate(action: Int, vararg args: Pair<String, Any?>) {
+        NavHostFragment.findNavController(shown!!).navigate(action, bundleOf(*args))
+        idle()
+    }
+
+    /** A photo file of w x h, made with the JDK's imaging, its left half red and right half blue. */
+    fun photo(w: Int = 120, h: Int = 160): File = File.createTempFile("photo", ".png").apply {
+        val image = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until w) for (y in 0 until h) image.setRGB(x, y, if (x < w / 2) 0xFF0000 else 0x0000FF)
+        ImageIO.write(image, "png", this)
+    }
+
+    /** Home -> camera -> upload screen with file -> confirm; returns the loading screen's successor. */
+    fun upload(file: File) {
+        launch()
+        activity.findViewById<android.view.View>(R.id.linCheck).performClick()
+        activity.findViewById<android.view.View>(R.id.btnStart).performClick()
+        idle()
+        navigate(R.id.action_cameraFragment_to_uploadFragment, "path" to file.absolutePath)
+        activity.findViewById<android.view.View>(R.id.linOk).performClick()
+        idle()
+    }
+
+    /** Uploads a photo and waits for the preview screen with its lists. */
+    fun toPreview(): PreviewFragment {
+        upload(photo())
+        waitFor("preview") { (shown as? PreviewFragment)?.binding?.recyclerPhoto?.adapter?.itemCount ?: 0 > 0 }
+        idle(100)
+        return shown as PreviewFragment
+    }
+
     companion object {
-        val server: ApiServer by lazy {
-            ApiServer.start(0).also { System.setProperty("qiman.api.url", it.baseUrl) }
+        lateinit var server: ApiServer
+
+        fun ensureServer() {
+            if (!::server.isInitialized) {
+                server = ApiServer.start(0)
+                System.setProperty("qiman.api.url", server.baseUrl)
+            }
+        }
+
+        /** Runs block with the stand-in down, then starts it again on its port. */
+        fun withServerStopped(block: () -> Unit) {
+            val port = URI(server.baseUrl).port
+            server.stop()
+            try {
+                block()
+            } finally {
+                server = ApiServer.start(port)
+            }
         }
     }
 }
