@@ -38,13 +38,13 @@ class OrderFragment : BaseFragment<FragmentOrderBinding>(R.layout.fragment_order
                 binding.recyclerView.adapter = RecyclerBackgroundAdapter(bean.data).apply {
                     setOnItemClickListener { _, _, position ->
                         this@OrderFragment.view ?: return@setOnItemClickListener
-                        val bundle = bundleOf("path" to bean.data[position].url_list, "isFromOrder" to true)
+                        val bundle = bundleOf("path" to data[position].url_list, "isFromOrder" to true)
                         findNavController().navigate(R.id.action_orderFragment_to_savedFragment, bundle)
                     }
                 }
             }else{
-                // The adapter keeps the list from the first emission; later emissions only redraw
-                // that list.
+                // The adapter keeps its list; later emissions refill it and redraw.
+                (binding.recyclerView.adapter as RecyclerBackgroundAdapter).data.run { if (this !== bean.data) { clear(); addAll(bean.data) } }
                 binding.recyclerView.adapter?.notifyDataSetChanged()
             }
         })
