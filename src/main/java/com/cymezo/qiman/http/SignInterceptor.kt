@@ -12,7 +12,10 @@ class SignInterceptor : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val sp = SPUtils.getInstance()
-        val uuid = sp.getString(KEY) ?: UUID.randomUUID().toString().also { sp.put(KEY, it) }
+        // Locked, so that the first requests, sent at once, all make and send the same id.
+        val uuid = synchronized(Companion) {
+            sp.getString(KEY) ?: UUID.randomUUID().toString().also { sp.put(KEY, it) }
+        }
         return chain.proceed(chain.request().newBuilder().header("uuid", uuid).build())
     }
 
