@@ -2,8 +2,12 @@ package com.cymezo.qiman
 
 import android.os.Looper
 import androidx.core.os.bundleOf
+import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.navigation.fragment.NavHostFragment
+import com.cymezo.qiman.fragments.CameraFragment
+import com.cymezo.qiman.fragments.OrderFragment
 import com.cymezo.qiman.fragments.PreviewFragment
 import com.cymezo.qiman.http.SPUtils
 import com.cymezo.qiman.stub.ApiServer
@@ -73,15 +77,30 @@ abstract class AppTest {
         ImageIO.write(image, "png", this)
     }
 
-    /** Home -> camera -> upload screen with file -> confirm; returns the loading screen's successor. */
-    fun upload(file: File) {
+    /** Launches, ticks the agreement and starts: the camera screen. */
+    fun toCamera(): CameraFragment {
         launch()
-        activity.findViewById<android.view.View>(R.id.linCheck).performClick()
-        activity.findViewById<android.view.View>(R.id.btnStart).performClick()
+        activity.findViewById<View>(R.id.linCheck).performClick()
+        activity.findViewById<View>(R.id.btnStart).performClick()
         idle()
+        return shown as CameraFragment
+    }
+
+    /** Home -> camera -> upload screen with file -> confirm. */
+    fun upload(file: File) {
+        toCamera()
         navigate(R.id.action_cameraFragment_to_uploadFragment, "path" to file.absolutePath)
-        activity.findViewById<android.view.View>(R.id.linOk).performClick()
+        activity.findViewById<View>(R.id.linOk).performClick()
         idle()
+    }
+
+    /** Home's menu -> settings -> orders: the orders screen's list. */
+    fun openOrders(): RecyclerView {
+        activity.findViewById<View>(R.id.menuBtn).performClick()
+        idle()
+        activity.findViewById<View>(R.id.linOrder).performClick()
+        idle()
+        return (shown as OrderFragment).binding.recyclerView
     }
 
     /** Uploads a photo and waits for the preview screen with its lists. */

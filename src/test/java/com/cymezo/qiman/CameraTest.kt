@@ -8,7 +8,6 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.view.View
 import androidx.camera.core.CameraSelector.DEFAULT_BACK_CAMERA
 import androidx.camera.core.CameraSelector.DEFAULT_FRONT_CAMERA
 import com.cymezo.qiman.fragments.CameraFragment
@@ -28,14 +27,6 @@ import org.robolectric.shadows.ShadowLog
 class CameraTest : AppTest() {
     private val camera get() = shown as CameraFragment
     private val logs get() = ShadowLog.getLogsForTag("CameraFragment")
-
-    private fun toCamera(): CameraFragment {
-        launch()
-        activity.findViewById<View>(R.id.linCheck).performClick()
-        activity.findViewById<View>(R.id.btnStart).performClick()
-        idle()
-        return camera
-    }
 
     private fun answerPermission(result: Int) {
         val asked = shadowOf(activity).lastRequestedPermission

@@ -9,7 +9,6 @@ import com.cymezo.qiman.entity.OrderEntity
 import com.cymezo.qiman.fragments.BuyFragment
 import com.cymezo.qiman.fragments.OrderFragment
 import com.cymezo.qiman.fragments.SavedFragment
-import com.cymezo.qiman.fragments.SettingFragment
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,14 +20,6 @@ class OrderTest : AppTest() {
     @After
     fun unpaid() {
         PayTask.standInResultStatus = "6001"
-    }
-
-    private fun openOrders(): RecyclerView {
-        activity.findViewById<View>(R.id.menuBtn).performClick()
-        idle()
-        (shown as SettingFragment).binding.linOrder.performClick()
-        idle()
-        return (shown as OrderFragment).binding.recyclerView
     }
 
     private fun card(list: RecyclerView, i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView

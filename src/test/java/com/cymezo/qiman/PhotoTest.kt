@@ -28,10 +28,7 @@ class PhotoTest : AppTest() {
 
     @Test
     fun cancelOnTheUploadScreenGoesBack() {
-        launch()
-        activity.findViewById<android.view.View>(R.id.linCheck).performClick()
-        activity.findViewById<android.view.View>(R.id.btnStart).performClick()
-        idle()
+        toCamera()
         navigate(R.id.action_cameraFragment_to_uploadFragment, "path" to photo().absolutePath)
         activity.findViewById<android.view.View>(R.id.linBack).performClick()
         idle()

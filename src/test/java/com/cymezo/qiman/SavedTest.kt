@@ -75,11 +75,7 @@ class SavedTest : AppTest() {
         assertTrue(shown is PreviewFragment)
 
         launch()
-        activity.findViewById<View>(R.id.menuBtn).performClick()
-        idle()
-        activity.findViewById<View>(R.id.linOrder).performClick()
-        idle()
-        val orders = (shown as OrderFragment).binding.recyclerView
+        val orders = openOrders()
         waitFor("orders") { orders.adapter?.itemCount == 1 }
         idle(100)
         orders.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
