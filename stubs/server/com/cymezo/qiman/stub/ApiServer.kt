@@ -1,7 +1,8 @@
 // Stand-in for the app's API server (Constants.HTTP_POST_URL), which can't be had here: it answers the
 // same paths and JSON shapes as HttpService and the entity classes, keeps each user's state (keyed by the
 // "uuid" header) in memory, makes styles, backgrounds and merged pictures with plain Java2D (no cartoon
-// model: a style is a visible pixel filter), and serves the images it made at <baseUrl>files/<name>.
+// model: a style is a filtered, cut-out copy of the photo, the ellipse inscribed in it standing for the
+// person, transparent outside it), and serves the images it made at <baseUrl>files/<name>.
 package com.cymezo.qiman.stub
 
 import com.google.gson.GsonBuilder
@@ -266,21 +267,20 @@ class ApiServer private constructor(port: Int) {
         return null
     }
 
-    /** Draws the portrait over the background (600x800, portrait in the lower middle); answers the result's url. */
+    /** Draws the cut-out portrait over the background (600x800, portrait in the lower middle); answers the result's url. */
     private fun merge(bgUrl: String?, url: String?): String {
         val bg = load(bgUrl, "背景")
         val pic = load(url, "头像")
         val out = BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB)
         val g = out.createGraphics()
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
         g.drawImage(scaled(bg, 600, 800), 0, 0, null)
         val s = min(440.0 / pic.width, 520.0 / pic.height)
         val w = max(1, (pic.width * s).roundToInt())
         val h = max(1, (pic.height * s).roundToInt())
         val x = (600 - w) / 2
         val y = 800 - h - 50
-        g.color = Color.WHITE
-        g.fillRect(x - 6, y - 6, w + 12, h + 12)
-        g.drawImage(scaled(pic, w, h), x, y, null)
+        g.drawImage(pic, x, y, w, h, null)
         g.dispose()
         return store("m${seq.getAndIncrement()}.png", out)
     }
@@ -313,6 +313,7 @@ class ApiServer private constructor(port: Int) {
         return out
     }
 
+    /** The filtered photo inside the ellipse inscribed in it, fully transparent outside. */
     private fun stylize(src: BufferedImage, style: String): BufferedImage {
         val w = src.width
         val h = src.height
@@ -322,14 +323,16 @@ class ApiServer private constructor(port: Int) {
             val g = px[i] shr 8 and 255
             val b = px[i] and 255
             val l = (0.299 * r + 0.587 * g + 0.114 * b).toInt()
-            px[i] = when (style) {
+            val dx = (i % w + 0.5) / w * 2 - 1
+            val dy = (i / w + 0.5) / h * 2 - 1
+            px[i] = if (dx * dx + dy * dy > 1) 0 else 0xFF shl 24 or when (style) {
                 "comic" -> rgb(r / 64 * 85, g / 64 * 85, b / 64 * 85)
                 "gray" -> rgb(l, l, l)
                 "retro" -> rgb((l * 1.25).toInt(), (l * 1.05).toInt(), (l * 0.8).toInt())
                 else -> rgb(255 - r, 255 - g, 255 - b)
             }
         }
-        return BufferedImage(w, h, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, w, h, px, 0, w) }
+        return BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB).apply { setRGB(0, 0, w, h, px, 0, w) }
     }
 
     private fun rgb(r: Int, g: Int, b: Int) = (min(r, 255) shl 16) or (min(g, 255) shl 8) or min(b, 255)
