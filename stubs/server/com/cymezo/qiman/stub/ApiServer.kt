@@ -274,7 +274,7 @@ class ApiServer private constructor(port: Int) {
         val out = BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB)
         val g = out.createGraphics()
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
-        g.drawImage(scaled(bg, 600, 800), 0, 0, null)
+        g.drawImage(bg, 0, 0, 600, 800, null)
         val s = min(440.0 / pic.width, 520.0 / pic.height)
         val w = max(1, (pic.width * s).roundToInt())
         val h = max(1, (pic.height * s).roundToInt())
