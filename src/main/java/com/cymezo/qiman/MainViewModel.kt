@@ -13,6 +13,7 @@ import com.cymezo.qiman.entity.PriceBean
 import com.cymezo.qiman.entity.TempBean
 import com.cymezo.qiman.http.HttpFactory
 import com.cymezo.qiman.http.SPUtils
+import com.cymezo.qiman.http.ToastUtils
 import com.cymezo.qiman.imp.UShareInterface
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import java.io.File
@@ -76,14 +77,15 @@ class MainViewModel : ViewModel() {
         Log.e("lifecycleScope", "2")
         compositeDisposable.add(
             HttpFactory.qmImageMerge(requestBody, {
-                // Non-200 responses post nothing.
+                // Non-200 responses post nothing and are reported as a failed merge.
                 if (it.code == 200) {
                     Log.e("lifecycleScope", "3")
                     imageMergeResult.postValue(it)
-                }
+                } else ToastUtils.showShort("图片生成失败！")
 
             }, {
                 Log.e("error", it.message.toString())
+                ToastUtils.showShort("图片生成失败！")
                 // Error and completion both replace imageMergeResult with a fresh LiveData, as
                 // upload does with isImageResultBool.
                 imageMergeResult = MutableLiveData()

@@ -16,6 +16,9 @@ import java.io.File
 import java.net.URI
 import java.time.Duration
 import javax.imageio.ImageIO
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -34,8 +37,17 @@ abstract class AppTest {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()
 
+    /** Errors that reached RxJava's last handler, such as a throw in a click's subscriber: each ends the app on a device. */
+    private val crashes = mutableListOf<Throwable>()
+
     @Before
-    fun startServer() = ensureServer()
+    fun startServer() {
+        ensureServer()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+    }
+
+    @After
+    fun noCrash() = assertEquals(listOf<Throwable>(), crashes)
 
     fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

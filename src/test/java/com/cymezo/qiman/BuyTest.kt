@@ -49,10 +49,11 @@ class BuyTest : AppTest() {
         return shown as ChooseFragment
     }
 
-    /** Taps pay, then payment (R.id.imageView6 WeChat, R.id.imageView7 Alipay) in the pay dialog. */
-    private fun pay(pay: View, payment: Int) {
+    /** Taps pay, then payment (R.id.imageView6 WeChat, R.id.imageView7 Alipay) in the pay dialog, taps times at once. */
+    private fun pay(pay: View, payment: Int, taps: Int = 1) {
         pay.performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(payment).performClick()
+        val button = ShadowDialog.getLatestDialog().findViewById<View>(payment)
+        repeat(taps) { button.performClick().also { Thread.sleep(100) } }
     }
 
     /** Waits for the app to start an activity of class cls (other starts are dropped). */
@@ -96,13 +97,14 @@ class BuyTest : AppTest() {
     @Test
     fun unpaidWeChatAndAlipayFailWithoutAPicture() {
         val buy = toBuy()
-        pay(buy.binding.btnPay, R.id.imageView6)
+        pay(buy.binding.btnPay, R.id.imageView6, taps = 2) // a double tap makes one order
         val loading = ShadowDialog.getLatestDialog()
         assertTrue(loading.isShowing)
         weChatAnswers()
         assertEquals("支付失败", toast)
         assertFalse(loading.isShowing)
 
+        Thread.sleep(Constants.THROTTLEFIRST)
         pay(buy.binding.btnPay, R.id.imageView7)
         waitFor("Alipay") { !ShadowDialog.getLatestDialog().isShowing }
         assertEquals("支付失败" to 2, toast to ShadowToast.shownToastCount())
@@ -119,6 +121,13 @@ class BuyTest : AppTest() {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(shown is BuyFragment)
         assertEquals(listOf(false), orders.map { it["paid"] })
+    }
+
+    @Test
+    fun aMergeTheServerRefusesIsReported() {
+        launch()
+        activity.model.imageMerge("QM0", listOf(mapOf("bg" to "", "url" to "")))
+        waitFor("merge answer") { toast == "图片生成失败！" }
     }
 
     @Test

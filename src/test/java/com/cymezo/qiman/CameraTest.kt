@@ -11,6 +11,7 @@ import android.net.Uri
 import androidx.camera.core.CameraSelector.DEFAULT_BACK_CAMERA
 import androidx.camera.core.CameraSelector.DEFAULT_FRONT_CAMERA
 import com.cymezo.qiman.fragments.CameraFragment
+import com.cymezo.qiman.fragments.MainFragment
 import com.cymezo.qiman.fragments.UploadFragment
 import com.cymezo.qiman.utils.Utils
 import java.io.File
@@ -66,7 +67,22 @@ class CameraTest : AppTest() {
         idle(1000)
         assertNull(camera.imageCapture)
         assertTrue(logs.isEmpty())
+        camera.binding.btnTakePicture.performClick()
+        idle()
+        assertEquals("Camera not ready", logs.single().msg)
         assertTrue(shown is CameraFragment)
+    }
+
+    @Test
+    fun leavingBeforeTheDelayedCameraStartStartsNoCamera() {
+        toCamera()
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        idle()
+        camera.onBackPressed()
+        idle(400)
+        assertTrue(shown is MainFragment)
+        assertEquals(listOf("startCamera"), logs.map { it.msg })
     }
 
     @Test
@@ -82,6 +98,7 @@ class CameraTest : AppTest() {
             assertEquals(Intent.ACTION_PICK, pick.action)
             shadowOf(activity).receiveResult(pick, result, data)
             idle()
+            Thread.sleep(Constants.THROTTLEFIRST)
         }
         val path = (shown as UploadFragment).requireArguments().getString("path")!!
         assertArrayEquals(image.readBytes(), File(path).readBytes())

@@ -1,6 +1,7 @@
 package com.cymezo.qiman
 
 import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
 import com.cymezo.qiman.fragments.BuyFragment
 import com.cymezo.qiman.fragments.CameraFragment
 import com.cymezo.qiman.fragments.LoadingFragment
@@ -60,6 +61,22 @@ class PhotoTest : AppTest() {
         val buy = shown as BuyFragment
         assertEquals(made, buy.requireArguments().getString("human"))
         assertEquals(styles[1].bg[2].bgurl, buy.requireArguments().getString("background"))
+
+        NavHostFragment.findNavController(buy).popBackStack()
+        idle()
+        assertEquals(1, preview.binding.recyclerBackground.itemDecorationCount)
+    }
+
+    @Test
+    fun aStyleWithNoBackgroundsShowsNoneAndIsNotSaved() {
+        val preview = toPreview()
+        activity.model.imageResult.value!!.data[0].bg = arrayListOf()
+        preview.binding.recyclerPhoto.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle(100)
+        assertEquals(0, preview.binding.recyclerBackground.childCount)
+        preview.binding.btnSave.performClick()
+        idle()
+        assertTrue(shown is PreviewFragment)
     }
 
     @Test

@@ -102,13 +102,13 @@ class BuyFragment : BaseFragment<FragmentBuyBinding>(R.layout.fragment_buy) {
 
         // throttleFirst passes the first click and drops further clicks inside the window, so one
         // tap opens one dialog.
-        binding.btnPay.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+        binding.btnPay.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
             .subscribe {
                 model.buriedPointAsync("Payment", "Click_pay", "")
                 showPayDialog()
             }
 
-        binding.banner.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+        binding.banner.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
             .subscribe {
                 model.buriedPointAsync("Payment", "Click_banner", "")
                 binding.view?.let {
@@ -180,7 +180,7 @@ class BuyFragment : BaseFragment<FragmentBuyBinding>(R.layout.fragment_buy) {
                 v2?.apply {
 
                     val wxpay =  findViewById<View>(R.id.imageView6)
-                    wxpay.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+                    wxpay.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                         .subscribe {
                             // pId comes from the last price result and is empty if none has
                             // arrived.
@@ -192,7 +192,7 @@ class BuyFragment : BaseFragment<FragmentBuyBinding>(R.layout.fragment_buy) {
                         }
 
                     val alPay = findViewById<View>(R.id.imageView7)
-                    alPay.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+                    alPay.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                         .subscribe {
                             parentActivity.createOrder(ORDER_TYPE_ALIPAY, pId)
                             dialog?.dismiss()
@@ -200,7 +200,7 @@ class BuyFragment : BaseFragment<FragmentBuyBinding>(R.layout.fragment_buy) {
                         }
 
                     val close =  findViewById<View>(R.id.close)
-                    close.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+                    close.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                         .subscribe {
                             dialog?.dismiss()
                         }
@@ -262,7 +262,7 @@ class BuyFragment : BaseFragment<FragmentBuyBinding>(R.layout.fragment_buy) {
                     }
 
                     val shareQQ = findViewById<View>(R.id.shareQQ)
-                    shareQQ.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+                    shareQQ.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                         .subscribe {
                             model.buriedPointAsync("Payment", "Click_share","QQ")
                             parentActivity.share(SHARE_MEDIA.QQ, shareListener)
@@ -270,7 +270,7 @@ class BuyFragment : BaseFragment<FragmentBuyBinding>(R.layout.fragment_buy) {
 
 
                     val shareWx = findViewById<View>(R.id.shareWX)
-                    shareWx.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+                    shareWx.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                         .subscribe {
                             model.buriedPointAsync("Payment", "Click_share","微信")
                             parentActivity.share(SHARE_MEDIA.WEIXIN, shareListener)
@@ -278,7 +278,7 @@ class BuyFragment : BaseFragment<FragmentBuyBinding>(R.layout.fragment_buy) {
 
 
                     val sharePyq = findViewById<View>(R.id.sharePYQ)
-                    sharePyq.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+                    sharePyq.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                         .subscribe {
                             model.buriedPointAsync("Payment", "Click_share","朋友圈")
                             parentActivity.share(SHARE_MEDIA.WEIXIN_CIRCLE, shareListener)
@@ -286,7 +286,7 @@ class BuyFragment : BaseFragment<FragmentBuyBinding>(R.layout.fragment_buy) {
 
 
                     val shareQQZone = findViewById<View>(R.id.shareQQZONE)
-                    shareQQZone.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+                    shareQQZone.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                         .subscribe {
                             model.buriedPointAsync("Payment", "Click_share","QQ空间")
                             parentActivity.share(SHARE_MEDIA.QZONE, shareListener)

@@ -131,13 +131,13 @@ class CameraFragment : BaseFragment<FragmentCameraBinding>(R.layout.fragment_cam
                 toggleCamera()
             }
             linGallery.clicks()
-                .throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+                .throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                 .subscribe {
                     model.buriedPointAsync("Photo", "click_album", "")
                     gotoGallery()
                 }
             btnTakePicture.clicks()
-                .throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+                .throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                 .subscribe {
                     model.buriedPointAsync("Photo", "Click_photo", "")
                     takePicture()
@@ -153,21 +153,27 @@ class CameraFragment : BaseFragment<FragmentCameraBinding>(R.layout.fragment_cam
     }
 
     /**
-     * captureImage throws IllegalStateException when the camera has not been bound yet.
+     * captureImage throws IllegalStateException when the camera has not been bound yet; such a tap
+     * is logged and takes no photo.
      */
     private fun takePicture() = lifecycleScope.launch(Dispatchers.Main) {
-        captureImage()
+        try {
+            captureImage()
+        } catch (e: IllegalStateException) {
+            Log.e(TAG, "Camera not ready", e)
+        }
     }
 
     override fun onPermissionGranted() {
         Log.e(TAG, "startCamera")
         binding.viewFinder.apply {
             // Posting waits until the view is attached, so display is available when displayId is
-            // read. The camera then starts 300 ms later on the main looper.
+            // read. The camera then starts 300 ms later on the main looper, unless the screen was
+            // left meanwhile; coming back starts it again.
             post {
                 displayId = display.displayId
                 Handler(Looper.getMainLooper()).postDelayed({
-                    startCamera()
+                    if (this@CameraFragment.view != null) startCamera()
                 }, 300)
             }
         }
@@ -287,7 +293,8 @@ class CameraFragment : BaseFragment<FragmentCameraBinding>(R.layout.fragment_cam
                 }
 
                 override fun onError(exception: ImageCaptureException) {
-
+                    Log.e(TAG, "Photo capture failed", exception)
+                    view?.let { Snackbar.make(it, "拍照失败", Snackbar.LENGTH_SHORT).show() }
                 }
 
             })

@@ -182,19 +182,19 @@ class ChooseFragment : BaseFragment<FragmentChooseBinding>(R.layout.fragment_cho
 
                 if (view != null) {
                     //微信点击
-                    view.findViewById<ImageView>(R.id.imageView6).clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS).subscribe {
+                    view.findViewById<ImageView>(R.id.imageView6).clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS).subscribe {
                         parentActivity.createOrder(BuyFragment.ORDER_TYPE_WECHAT,pId)
                         dialog?.dismiss()
                     }
 
                     //支付宝
-                    view.findViewById<ImageView>(R.id.imageView7).clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS).subscribe {
+                    view.findViewById<ImageView>(R.id.imageView7).clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS).subscribe {
                         parentActivity.createOrder(BuyFragment.ORDER_TYPE_ALIPAY,pId)
                         dialog?.dismiss()
                     }
 
                     //关闭点击
-                    view.findViewById<ImageView>(R.id.close).clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS).subscribe {
+                    view.findViewById<ImageView>(R.id.close).clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS).subscribe {
                         dialog?.dismiss()
                     }
                 }

@@ -77,7 +77,7 @@ class MainFragment : BaseFragment<FragmentMainBinding>(R.layout.fragment_main) {
             }
 
             binding.menuBtn.clicks()
-                .throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+                .throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                 .subscribe {
                     //菜单页
                     view?.let {
@@ -108,7 +108,7 @@ class MainFragment : BaseFragment<FragmentMainBinding>(R.layout.fragment_main) {
 
         //start点击跳转
         binding.btnStart.clicks()
-            .throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            .throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
             .subscribe {
                 // Navigation to the camera happens only while the agreement box is checked.
                 if (!binding.check.isChecked) {

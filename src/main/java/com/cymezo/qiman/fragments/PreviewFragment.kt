@@ -154,15 +154,17 @@ class PreviewFragment :
                                     .load(backgroundList[0].bgurl)
                                     .placeholder(roundedBackground.drawable)
                                     .into(binding.roundedBackground)
-                                recyclerBackground.adapter?.notifyDataSetChanged()
                             }
+                            recyclerBackground.adapter?.notifyDataSetChanged()
 
                         }
                     }
-                // Five-column spacing. The bottom gap equals one cell width.
-                recyclerBackground.addItemDecoration(GridSpacingItemDecoration(5, 8, false).apply {
-                    bottom = itemBackgroundWidth
-                })
+                // Five-column spacing. The bottom gap equals one cell width. The binding outlives
+                // the view, so the decoration is added on the first visit only.
+                if (recyclerBackground.itemDecorationCount == 0)
+                    recyclerBackground.addItemDecoration(GridSpacingItemDecoration(5, 8, false).apply {
+                        bottom = itemBackgroundWidth
+                    })
                 recyclerBackground.adapter =
                     RecyclerBackgroundAdapter(backgroundList).apply {
                         setOnItemClickListener { _, _, position ->
@@ -180,8 +182,11 @@ class PreviewFragment :
                     onBackPressed()
                 }
 
-                btnSave.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+                btnSave.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                     .subscribe {
+                        // Nothing is saved until a photo and one of its backgrounds are chosen.
+                        if (humanCheckPos !in humanList.indices || backGroundCheckPos !in backgroundList.indices)
+                            return@subscribe
 
                         model.buriedPointAsync(
                             "Select_photo",
@@ -243,7 +248,7 @@ class PreviewFragment :
 
     private fun loadData() {
 
-        model.imageResult.observe(this@PreviewFragment) { imageResultBean ->
+        model.imageResult.observe(viewLifecycleOwner) { imageResultBean ->
             imageResultBean?.let {
                 // Empty data leaves the previous lists and selected positions as they were.
                 it.data.let { entities ->

@@ -44,26 +44,26 @@ class SavedFragment : BaseFragment<FragmentSavedBinding>(R.layout.fragment_saved
 
         binding.run {
             // Later clicks inside the THROTTLEFIRST window are dropped.
-            shareQQ.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            shareQQ.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                 .subscribe {
                     model.buriedPointAsync("Package_buy", "Click_share", "QQ")
                     // tempFile stays null until a download finishes, so a click before then only
                     // records the event.
                     tempFile?.let { parentActivity.shareImage(SHARE_MEDIA.QQ, it) }
                 }
-            shareWX.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            shareWX.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                 .subscribe {
                     model.buriedPointAsync("Package_buy", "Click_share", "微信")
                     tempFile?.let { parentActivity.shareImage(SHARE_MEDIA.WEIXIN, it) }
                 }
-            sharePYQ.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            sharePYQ.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                 .subscribe {
                     model.buriedPointAsync("Package_buy", "Click_share", "朋友圈")
                     tempFile?.let {
                         parentActivity.shareImage(SHARE_MEDIA.WEIXIN_CIRCLE, it)
                     }
                 }
-            shareQQZONE.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            shareQQZONE.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                 .subscribe {
                     model.buriedPointAsync("Package_buy", "Click_share", "QQ空间")
                     tempFile?.let { parentActivity.shareImage(SHARE_MEDIA.QZONE, it) }

@@ -33,22 +33,22 @@ class SettingFragment : BaseFragment<FragmentSettingBinding>(R.layout.fragment_s
             }
         }
         binding.run {
-            linFeedback.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            linFeedback.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                 .subscribe {
                 WebViewActivity.openWebView(requireActivity(),Constants.FEEDBACK)
 
             }
             // The build label shows the version name from Utils.
             buildTv.text = Utils.getVerName()
-            xy.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            xy.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                 .subscribe {
                   WebViewActivity.openWebView(requireActivity(),Constants.AGREEMENT)
                 }
-            ys.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            ys.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                 .subscribe {
                     WebViewActivity.openWebView(requireActivity(),Constants.PRAVICY)
                 }
-            linOus.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            linOus.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                 .subscribe {
                     // The open state is read from the section's visibility. The arrow turns 90
                     // degrees when open and back to 0 when closed.
@@ -67,7 +67,7 @@ class SettingFragment : BaseFragment<FragmentSettingBinding>(R.layout.fragment_s
                 }
             }
 
-            linId.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS)
+            linId.clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS)
                 .subscribe {
                     if (uuid.visibility == View.GONE) {
                         imgUid.rotation = 90F

@@ -44,9 +44,9 @@ class UploadFragment : BaseFragment<FragmentUploadBinding>(R.layout.fragment_upl
             }
         }
         binding.linOk.apply {
-            // The throttle window is Constants.THROTTLEFIRST counted in microseconds; only the
+            // The throttle window is Constants.THROTTLEFIRST counted in milliseconds; only the
             // first click in each window goes through.
-            clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MICROSECONDS).subscribe {
+            clicks().throttleFirst(Constants.THROTTLEFIRST, TimeUnit.MILLISECONDS).subscribe {
                 model.buriedPointAsync("photo_confirm", "Click_confirm", "")
                 // The upload starts before navigating, and the loading screen gets the same path.
                 model.upLoadImage(File(path))

@@ -84,9 +84,10 @@ class HttpProvider {
      * 设置网络连接超时时间
      */
     fun setOutTime(time: Long): HttpProvider {
-        // Only stores the value; the client was built in init, so existing services keep the old
-        // timeout.
+        // Rebuilds the client, so services created after this call use the new timeout; services
+        // created before keep the old one.
         this.time = time
+        initConfig()
         return this
     }
 
