@@ -36,6 +36,9 @@ class MainViewModel : ViewModel() {
     var shareData = hashMapOf<String, String>()
 
     fun upLoadImage(file: File) {
+        // Each upload gets a fresh LiveData, so the loading screen, which observes after this
+        // call, sees this upload's result however soon it arrives, and no earlier one.
+        isImageResultBool = MutableLiveData()
         val bodyBuilder = MultipartBody.Builder().apply {
             setType(MultipartBody.FORM)
         }.addFormDataPart(
@@ -58,9 +61,6 @@ class MainViewModel : ViewModel() {
                 Log.e("error", it.message.toString())
                 isImageResultBool.postValue(BaseMessage(false, "连接超时！"))
             }, {
-                // Completion swaps in a new LiveData, so observers attached before the upload
-                // never see later results. Re-read the property before observing again.
-                isImageResultBool = MutableLiveData()
             })
         )
     }
@@ -75,6 +75,10 @@ class MainViewModel : ViewModel() {
             .toRequestBody(Constants.JSONTYPE.toMediaTypeOrNull())
 
         Log.e("lifecycleScope", "2")
+        // A fresh LiveData for each merge, as upload does with isImageResultBool: the saved screen
+        // opened for it sees its result however soon it arrives. SavedFragment swaps in another
+        // when it closes, so no later saved screen shows this result.
+        imageMergeResult = MutableLiveData()
         compositeDisposable.add(
             HttpFactory.qmImageMerge(requestBody, {
                 // Non-200 responses post nothing and are reported as a failed merge.
@@ -86,11 +90,7 @@ class MainViewModel : ViewModel() {
             }, {
                 Log.e("error", it.message.toString())
                 ToastUtils.showShort("图片生成失败！")
-                // Error and completion both replace imageMergeResult with a fresh LiveData, as
-                // upload does with isImageResultBool.
-                imageMergeResult = MutableLiveData()
             }, {
-                imageMergeResult = MutableLiveData()
             })
         )
     }

@@ -68,6 +68,9 @@ abstract class AppTest {
         fail("timed out waiting for $what")
     }
 
+    /** Waits out the buttons' throttle window (and the timer that closes it), so that a next tap counts. */
+    fun waitOutThrottle() = Thread.sleep(Constants.THROTTLEFIRST + 150)
+
     val shown: Fragment?
         get() = activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)
             ?.childFragmentManager?.primaryNavigationFragment

@@ -104,7 +104,7 @@ class BuyTest : AppTest() {
         assertEquals("支付失败", toast)
         assertFalse(loading.isShowing)
 
-        Thread.sleep(Constants.THROTTLEFIRST)
+        waitOutThrottle()
         pay(buy.binding.btnPay, R.id.imageView7)
         waitFor("Alipay") { !ShadowDialog.getLatestDialog().isShowing }
         assertEquals("支付失败" to 2, toast to ShadowToast.shownToastCount())

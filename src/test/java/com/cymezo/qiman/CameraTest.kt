@@ -98,7 +98,7 @@ class CameraTest : AppTest() {
             assertEquals(Intent.ACTION_PICK, pick.action)
             shadowOf(activity).receiveResult(pick, result, data)
             idle()
-            Thread.sleep(Constants.THROTTLEFIRST)
+            waitOutThrottle()
         }
         val path = (shown as UploadFragment).requireArguments().getString("path")!!
         assertArrayEquals(image.readBytes(), File(path).readBytes())

@@ -57,7 +57,7 @@ class HomeTest : AppTest() {
         assertTrue(shown is MainFragment)
 
         home.binding.linCheck.performClick()
-        Thread.sleep(Constants.THROTTLEFIRST)
+        waitOutThrottle()
         repeat(2) { home.binding.btnStart.performClick().also { Thread.sleep(100) } } // a double tap navigates once
         idle()
         assertTrue(shown is CameraFragment)

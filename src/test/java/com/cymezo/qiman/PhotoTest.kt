@@ -28,6 +28,17 @@ class PhotoTest : AppTest() {
     }
 
     @Test
+    fun anAnswerThatComesBeforeTheLoadingScreenObservesStillReachesIt() {
+        val path = photo().absolutePath
+        toCamera()
+        navigate(R.id.action_cameraFragment_to_uploadFragment, "path" to path)
+        activity.model.upLoadImage(File(path))
+        waitFor("upload answer") { activity.model.imageResult.value != null }
+        navigate(R.id.action_uploadFragment_to_loadingFragment, "path" to path)
+        waitFor("preview") { shown is PreviewFragment }
+    }
+
+    @Test
     fun cancelOnTheUploadScreenGoesBack() {
         toCamera()
         navigate(R.id.action_cameraFragment_to_uploadFragment, "path" to photo().absolutePath)

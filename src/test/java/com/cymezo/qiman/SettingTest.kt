@@ -21,7 +21,7 @@ class SettingTest : AppTest() {
         assertEquals(activity.model.priceResult.value!!["nickname"], b.tvUid.text.toString())
         assertTrue(b.tvUid.text.startsWith("用户"))
 
-        fun tap(v: View) = v.performClick().also { Thread.sleep(Constants.THROTTLEFIRST) }
+        fun tap(v: View) = v.performClick().also { waitOutThrottle() }
         for ((row, fold, arrow) in listOf(Triple(b.linOus, b.ous, b.imgOus), Triple(b.linId, b.uuid, b.imgUid))) {
             tap(row)
             assertEquals(View.VISIBLE to 90f, fold.visibility to arrow.rotation)

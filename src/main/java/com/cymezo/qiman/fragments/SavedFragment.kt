@@ -2,6 +2,7 @@ package com.cymezo.qiman.fragments
 
 import android.graphics.BitmapFactory
 import android.view.View
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.Navigation
 import com.bumptech.glide.Glide
@@ -135,6 +136,13 @@ class SavedFragment : BaseFragment<FragmentSavedBinding>(R.layout.fragment_saved
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Drops the merge result shown here, so a saved screen opened later from orders or a
+        // share does not show it again.
+        model.imageMergeResult = MutableLiveData()
     }
 
     override fun onBackPressed() {
