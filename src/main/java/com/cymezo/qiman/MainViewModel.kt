@@ -76,15 +76,16 @@ class MainViewModel : ViewModel() {
 
         Log.e("lifecycleScope", "2")
         // A fresh LiveData for each merge, as upload does with isImageResultBool: the saved screen
-        // opened for it sees its result however soon it arrives. SavedFragment swaps in another
-        // when it closes, so no later saved screen shows this result.
+        // opened for it sees its result however soon it arrives. The result goes to this one only,
+        // and SavedFragment swaps in another when it closes, so no later saved screen shows it.
         imageMergeResult = MutableLiveData()
+        val result = imageMergeResult
         compositeDisposable.add(
             HttpFactory.qmImageMerge(requestBody, {
                 // Non-200 responses post nothing and are reported as a failed merge.
                 if (it.code == 200) {
                     Log.e("lifecycleScope", "3")
-                    imageMergeResult.postValue(it)
+                    result.postValue(it)
                 } else ToastUtils.showShort("图片生成失败！")
 
             }, {
