@@ -11,12 +11,12 @@ import com.cymezo.qiman.fragments.OrderFragment
 import com.cymezo.qiman.fragments.PreviewFragment
 import com.cymezo.qiman.http.SPUtils
 import com.cymezo.qiman.stub.ApiServer
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.URI
 import java.time.Duration
 import javax.imageio.ImageIO
-import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -70,6 +70,9 @@ abstract class AppTest {
 
     /** Waits out the buttons' throttle window (and the timer that closes it), so that a next tap counts. */
     fun waitOutThrottle() = Thread.sleep(Constants.THROTTLEFIRST + 150)
+
+    /** Two taps on v, 100 ms apart, as a quick finger makes them. */
+    fun doubleTap(v: View) = repeat(2) { v.performClick().also { Thread.sleep(100) } }
 
     val shown: Fragment?
         get() = activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)

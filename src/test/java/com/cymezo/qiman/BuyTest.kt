@@ -49,11 +49,11 @@ class BuyTest : AppTest() {
         return shown as ChooseFragment
     }
 
-    /** Taps pay, then payment (R.id.imageView6 WeChat, R.id.imageView7 Alipay) in the pay dialog, taps times at once. */
-    private fun pay(pay: View, payment: Int, taps: Int = 1) {
+    /** Taps pay, then payment (R.id.imageView6 WeChat, R.id.imageView7 Alipay) in the pay dialog, once or double. */
+    private fun pay(pay: View, payment: Int, double: Boolean = false) {
         pay.performClick()
         val button = ShadowDialog.getLatestDialog().findViewById<View>(payment)
-        repeat(taps) { button.performClick().also { Thread.sleep(100) } }
+        if (double) doubleTap(button) else button.performClick()
     }
 
     /** Waits for the app to start an activity of class cls (other starts are dropped). */
@@ -97,7 +97,7 @@ class BuyTest : AppTest() {
     @Test
     fun unpaidWeChatAndAlipayFailWithoutAPicture() {
         val buy = toBuy()
-        pay(buy.binding.btnPay, R.id.imageView6, taps = 2) // a double tap makes one order
+        pay(buy.binding.btnPay, R.id.imageView6, double = true) // makes one order
         val loading = ShadowDialog.getLatestDialog()
         assertTrue(loading.isShowing)
         weChatAnswers()

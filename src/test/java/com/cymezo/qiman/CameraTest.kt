@@ -29,11 +29,12 @@ class CameraTest : AppTest() {
     private val camera get() = shown as CameraFragment
     private val logs get() = ShadowLog.getLogsForTag("CameraFragment")
 
-    private fun answerPermission(result: Int) {
+    /** Answers the camera permission request, then runs ms of the main looper (400: past the delayed camera start). */
+    private fun answerPermission(result: Int, ms: Long = 400) {
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(CAMERA), asked.requestedPermissions.toList())
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(result))
-        idle(400)
+        idle(ms)
     }
 
     @Test
@@ -76,9 +77,7 @@ class CameraTest : AppTest() {
     @Test
     fun leavingBeforeTheDelayedCameraStartStartsNoCamera() {
         toCamera()
-        val asked = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
-        idle()
+        answerPermission(PERMISSION_GRANTED, ms = 0)
         camera.onBackPressed()
         idle(400)
         assertTrue(shown is MainFragment)

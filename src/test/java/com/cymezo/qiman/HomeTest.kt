@@ -58,7 +58,7 @@ class HomeTest : AppTest() {
 
         home.binding.linCheck.performClick()
         waitOutThrottle()
-        repeat(2) { home.binding.btnStart.performClick().also { Thread.sleep(100) } } // a double tap navigates once
+        doubleTap(home.binding.btnStart) // navigates once
         idle()
         assertTrue(shown is CameraFragment)
     }
