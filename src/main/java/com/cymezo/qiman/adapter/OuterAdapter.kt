@@ -131,7 +131,7 @@ class OuterAdapter(private val mItemClickListener: InnerAdapter.OnItemClickListe
     }
 
     private inner class CellTitleViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        private val title: TextView = view.findViewById<View>(R.id.title) as TextView
+        private val title: TextView = view.findViewById(R.id.title)
 
         fun bindViews(data: String) {
             title.text = data

@@ -74,8 +74,6 @@ class BuyFragment : BaseFragment<FragmentBuyBinding>(R.layout.fragment_buy) {
 
         loadData()
 
-        val binding = binding
-
 
         // Both "human" and "background" arguments must be present Strings; a missing one casts
         // null to String and throws.

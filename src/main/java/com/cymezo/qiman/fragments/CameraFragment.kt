@@ -258,7 +258,7 @@ class CameraFragment : BaseFragment<FragmentCameraBinding>(R.layout.fragment_cam
 
     private fun captureImage() {
         val photoCaptureImage = imageCapture
-            ?: throw java.lang.IllegalStateException("Camera initialization failed.")
+            ?: throw IllegalStateException("Camera initialization failed.")
 
         // Create output file to hold the image
         val photoFile = File(
@@ -285,10 +285,10 @@ class CameraFragment : BaseFragment<FragmentCameraBinding>(R.layout.fragment_cam
                             outputDirectory,
                             photoFile
                         )?.let {
-                            goUploadView(it.absolutePath!!)
+                            goUploadView(it.absolutePath)
                         }
                     } else {
-                        goUploadView(photoFile?.absolutePath!!)
+                        goUploadView(photoFile.absolutePath)
                     }
                 }
 

@@ -70,9 +70,6 @@ class OrderFragment : BaseFragment<FragmentOrderBinding>(R.layout.fragment_order
             holder.getView<TextView>(R.id.pay).text = "已支付￥${item.fee}"
 
             holder.getView<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(requireContext(), 4)
-            // Inside the nested adapter, this is that adapter, so the fragment is captured here
-            // for Glide and navigation.
-            val fragment = this@OrderFragment
             holder.getView<RecyclerView>(R.id.recyclerView).adapter = object : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_image, item.url_list) {
                 override fun onItemViewHolderCreated(viewHolder: BaseViewHolder, viewType: Int) {
                     super.onItemViewHolderCreated(viewHolder, viewType)
@@ -83,11 +80,11 @@ class OrderFragment : BaseFragment<FragmentOrderBinding>(R.layout.fragment_order
                 }
 
                 override fun convert(holder: BaseViewHolder, url: String) {
-                    Glide.with(fragment).load(url).into(holder.getView<ImageView>(R.id.image))
+                    Glide.with(this@OrderFragment).load(url).into(holder.getView<ImageView>(R.id.image))
                     holder.itemView.setOnClickListener {
-                        fragment.view ?: return@setOnClickListener
+                        this@OrderFragment.view ?: return@setOnClickListener
                         val bundle = bundleOf("path" to item.url_list, "isFromOrder" to true)
-                        fragment.findNavController().navigate(R.id.action_orderFragment_to_savedFragment, bundle)
+                        this@OrderFragment.findNavController().navigate(R.id.action_orderFragment_to_savedFragment, bundle)
                     }
                 }
             }

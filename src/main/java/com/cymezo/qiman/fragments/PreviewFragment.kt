@@ -300,9 +300,8 @@ class PreviewFragment :
         override fun convert(helper: BaseViewHolder, item: ImageResultEntity) {
             val photo = helper.getView<RoundedImageView>(R.id.photo)
             val textView = helper.getView<TextView>(R.id.tv)
-            val tv = helper.getView<TextView>(R.id.tv)
             val camera = helper.getView<ImageView>(R.id.camera)
-            tv.text = item.name
+            textView.text = item.name
             Glide.with(this@PreviewFragment)
                 .load(item.url)
                 .override(200, 200)

@@ -30,7 +30,6 @@ class UploadFragment : BaseFragment<FragmentUploadBinding>(R.layout.fragment_upl
     }
 
     override fun initViews() {
-        val binding = this.binding
         // Throws if the fragment has no arguments or no "path" string, since null cannot be cast
         // to String.
         val path = arguments?.get("path") as String

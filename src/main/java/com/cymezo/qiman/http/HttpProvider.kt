@@ -49,9 +49,6 @@ class HttpProvider {
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
             .build()
-
-        if (http == Constants.HTTP_POST_URL) {
-        }
     }
 
     /**
