@@ -74,11 +74,11 @@ class InnerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
          * Replaced on every bind, so clicks report the entity this recycled holder currently
          * shows.
          */
-        private lateinit var num: RecyclerChooseEntity
+        private lateinit var item: RecyclerChooseEntity
 
         override fun bindViews(data: RecyclerChooseEntity) {
 
-            num = data
+            item = data
 
             val imgBg : RoundedImageView = itemView.findViewById(R.id.imgBg)
             val imgHm : RoundedImageView = itemView.findViewById(R.id.imgHm)
@@ -104,12 +104,12 @@ class InnerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             if (mItemClickListener != null)
                 // adapterPosition is RecyclerView.NO_POSITION (-1) while the holder is not bound
                 // to a data position.
-                mItemClickListener!!.onItemClick(v, num, this@InnerAdapter, adapterPosition)
+                mItemClickListener!!.onItemClick(v, item, this@InnerAdapter, adapterPosition)
         }
 
         override fun onLongClick(v: View): Boolean {
             if (mItemClickListener != null)
-                mItemClickListener!!.onItemLongClick(v, num)
+                mItemClickListener!!.onItemLongClick(v, item)
             // Returning true consumes the gesture, so no click fires after a long press.
             return true
         }

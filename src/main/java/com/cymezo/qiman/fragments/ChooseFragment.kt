@@ -28,7 +28,7 @@ class ChooseFragment : BaseFragment<FragmentChooseBinding>(R.layout.fragment_cho
      * 最大数量
      */
     private var maxSize = 0
-    private val reclcyerList = ArrayList<Any>()
+    private val recyclerList = ArrayList<Any>()
 
     /**
      * 已选中的图片列表
@@ -138,16 +138,16 @@ class ChooseFragment : BaseFragment<FragmentChooseBinding>(R.layout.fragment_cho
                     if (im.isDo) {
                         // The list alternates a section name with that section's entity list. Only
                         // results marked isDo are added, and only when they have data.
-                        reclcyerList.add(im.name)
+                        recyclerList.add(im.name)
                         val innerList = ArrayList<RecyclerChooseEntity>()
                         for (bgList in im.bg) {
                             innerList.add(RecyclerChooseEntity(im.url, bgList.bgurl))
                         }
-                        reclcyerList.add(innerList)
+                        recyclerList.add(innerList)
                     }
                 }
             }
-            (binding.recyclerView.adapter as? OuterAdapter)?.updateList(reclcyerList)
+            (binding.recyclerView.adapter as? OuterAdapter)?.updateList(recyclerList)
         }
 
         model.buriedPointAsync("Package_buy","Enter","")

@@ -35,7 +35,7 @@ class OrderFragment : BaseFragment<FragmentOrderBinding>(R.layout.fragment_order
         model.getOrderAsync()
         model.orderBean.observe(this, Observer { bean ->
             if(binding.recyclerView.adapter == null){
-                binding.recyclerView.adapter = RecyclerBackgroundAdapter(bean.data).apply {
+                binding.recyclerView.adapter = RecyclerOrderAdapter(bean.data).apply {
                     setOnItemClickListener { _, _, position ->
                         this@OrderFragment.view ?: return@setOnItemClickListener
                         val bundle = bundleOf("path" to data[position].url_list, "isFromOrder" to true)
@@ -44,7 +44,7 @@ class OrderFragment : BaseFragment<FragmentOrderBinding>(R.layout.fragment_order
                 }
             }else{
                 // The adapter keeps its list; later emissions refill it and redraw.
-                (binding.recyclerView.adapter as RecyclerBackgroundAdapter).data.run { if (this !== bean.data) { clear(); addAll(bean.data) } }
+                (binding.recyclerView.adapter as RecyclerOrderAdapter).data.run { if (this !== bean.data) { clear(); addAll(bean.data) } }
                 binding.recyclerView.adapter?.notifyDataSetChanged()
             }
         })
@@ -55,7 +55,7 @@ class OrderFragment : BaseFragment<FragmentOrderBinding>(R.layout.fragment_order
         findNavController().popBackStack()
     }
 
-    inner class RecyclerBackgroundAdapter(list: ArrayList<OrderEntity>) :
+    inner class RecyclerOrderAdapter(list: ArrayList<OrderEntity>) :
         BaseQuickAdapter<OrderEntity, BaseViewHolder>(R.layout.item_order, list) {
 
         override fun convert(holder: BaseViewHolder, item: OrderEntity) {

@@ -61,7 +61,7 @@ class PreviewFragment :
     /**
      * Five photo columns with 20dp of total spacing.
      */
-    private val itemPhotodWidth by lazy {
+    private val itemPhotoWidth by lazy {
         (Utils.getScreenWidth() - Utils.dp2Px(20)) / 5
     }
 
@@ -292,8 +292,8 @@ class PreviewFragment :
             super.onItemViewHolderCreated(viewHolder, viewType)
             val photo = viewHolder.getView<ImageView>(R.id.photo)
             photo.layoutParams.apply {
-                width = itemPhotodWidth
-                height = itemPhotodWidth
+                width = itemPhotoWidth
+                height = itemPhotoWidth
             }
         }
 

@@ -87,9 +87,9 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         }
     }
 
-    private fun reBack(isTrue: Boolean) {
+    private fun reBack(success: Boolean) {
         // The outcome goes to MainActivity in the payStatus extra, then this screen closes.
-        startActivity(Intent(this, MainActivity::class.java).putExtra("payStatus", isTrue))
+        startActivity(Intent(this, MainActivity::class.java).putExtra(MainActivity.PAY_STATUS, success))
         this@WXPayEntryActivity.finish()
     }
 
