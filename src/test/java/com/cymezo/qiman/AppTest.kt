@@ -6,11 +6,16 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.navigation.fragment.NavHostFragment
+import com.alipay.sdk.app.PayTask
+import com.cymezo.qiman.fragments.BuyFragment
 import com.cymezo.qiman.fragments.CameraFragment
+import com.cymezo.qiman.fragments.ChooseFragment
 import com.cymezo.qiman.fragments.OrderFragment
 import com.cymezo.qiman.fragments.PreviewFragment
 import com.cymezo.qiman.http.SPUtils
 import com.cymezo.qiman.stub.ApiServer
+import com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import java.awt.image.BufferedImage
 import java.io.File
@@ -48,6 +53,13 @@ abstract class AppTest {
 
     @After
     fun noCrash() = assertEquals(listOf<Throwable>(), crashes)
+
+    /** Puts the payment stand-ins back to unpaid, for tests that set them to pay. */
+    @After
+    fun unpaid() {
+        WXAPIFactory.standInPayErrCode = ErrCode.ERR_USER_CANCEL
+        PayTask.standInResultStatus = "6001"
+    }
 
     fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -127,6 +139,32 @@ abstract class AppTest {
         waitFor("preview") { (shown as? PreviewFragment)?.binding?.recyclerPhoto?.adapter?.itemCount ?: 0 > 0 }
         idle(100)
         return shown as PreviewFragment
+    }
+
+    /** The preview's save: the buy screen (for the second style, made first, when twoStyles). */
+    fun toBuy(twoStyles: Boolean = false): BuyFragment {
+        val preview = toPreview()
+        if (twoStyles) {
+            preview.binding.recyclerPhoto.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            waitFor("trans_photo") { activity.model.imageResult.value!!.data[1].isDo }
+        }
+        preview.binding.btnSave.performClick()
+        idle()
+        return shown as BuyFragment
+    }
+
+    /** The buy screen's banner: the package screen. */
+    fun toChoose(twoStyles: Boolean = false): ChooseFragment {
+        toBuy(twoStyles).binding.banner.performClick()
+        idle(100)
+        return shown as ChooseFragment
+    }
+
+    /** Taps picture i of the package screen's row (the list's position row). */
+    fun ChooseFragment.pick(row: Int, i: Int) {
+        idle(100)
+        val cells = binding.recyclerView.findViewHolderForAdapterPosition(row)!!.itemView as RecyclerView
+        cells.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
     }
 
     companion object {

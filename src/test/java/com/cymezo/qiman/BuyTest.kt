@@ -7,14 +7,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alipay.sdk.app.PayTask
 import com.cymezo.qiman.fragments.BuyFragment
-import com.cymezo.qiman.fragments.ChooseFragment
 import com.cymezo.qiman.fragments.SavedFragment
 import com.cymezo.qiman.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp.ErrCode
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import java.net.URL
 import javax.imageio.ImageIO
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,29 +23,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class BuyTest : AppTest() {
-
-    @After
-    fun unpaid() {
-        WXAPIFactory.standInPayErrCode = ErrCode.ERR_USER_CANCEL
-        PayTask.standInResultStatus = "6001"
-    }
-
-    private fun toBuy(twoStyles: Boolean = false): BuyFragment {
-        val preview = toPreview()
-        if (twoStyles) {
-            preview.binding.recyclerPhoto.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-            waitFor("trans_photo") { activity.model.imageResult.value!!.data[1].isDo }
-        }
-        preview.binding.btnSave.performClick()
-        idle()
-        return shown as BuyFragment
-    }
-
-    private fun toChoose(twoStyles: Boolean = false): ChooseFragment {
-        toBuy(twoStyles).binding.banner.performClick()
-        idle(100)
-        return shown as ChooseFragment
-    }
 
     /** Taps pay, then payment (R.id.imageView6 WeChat, R.id.imageView7 Alipay) in the pay dialog, once or double. */
     private fun pay(pay: View, payment: Int, double: Boolean = false) {
@@ -71,12 +46,6 @@ class BuyTest : AppTest() {
         Robolectric.buildActivity(WXPayEntryActivity::class.java, started(WXPayEntryActivity::class.java).apply(edit)).setup()
         controller.newIntent(started(MainActivity::class.java))
         idle()
-    }
-
-    private fun ChooseFragment.pick(row: Int, i: Int) {
-        idle(100)
-        val cells = binding.recyclerView.findViewHolderForAdapterPosition(row)!!.itemView as RecyclerView
-        cells.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
     }
 
     private val orders get() = server.orders(user!!)

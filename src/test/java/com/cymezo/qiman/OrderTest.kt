@@ -10,17 +10,11 @@ import com.cymezo.qiman.fragments.BuyFragment
 import com.cymezo.qiman.fragments.OrderFragment
 import com.cymezo.qiman.fragments.SavedFragment
 import java.time.LocalDate
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class OrderTest : AppTest() {
-
-    @After
-    fun unpaid() {
-        PayTask.standInResultStatus = "6001"
-    }
 
     private fun card(list: RecyclerView, i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView
 

@@ -5,16 +5,12 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.provider.MediaStore.Images.Media
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.alipay.sdk.app.PayTask
-import com.cymezo.qiman.fragments.BuyFragment
-import com.cymezo.qiman.fragments.ChooseFragment
 import com.cymezo.qiman.fragments.OrderFragment
 import com.cymezo.qiman.fragments.PreviewFragment
 import com.cymezo.qiman.fragments.SavedFragment
 import java.io.File
 import java.net.URL
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,11 +18,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 class SavedTest : AppTest() {
-    @After
-    fun unpaid() {
-        PayTask.standInResultStatus = "6001"
-    }
-
     /** The album's pictures, oldest first, read back through MediaStore. */
     private fun album(): List<String> {
         val r = activity.contentResolver
@@ -41,16 +32,8 @@ class SavedTest : AppTest() {
 
     @Test
     fun savedScreenShowsSavesAndSharesThePicturesThenGoesBack() {
-        toPreview().binding.btnSave.performClick()
-        idle()
-        (shown as BuyFragment).binding.banner.performClick()
-        idle(100)
-        val choose = shown as ChooseFragment
-        val row = choose.binding.recyclerView.findViewHolderForAdapterPosition(1)!!.itemView as RecyclerView
-        (0..2).forEach {
-            idle(100)
-            row.findViewHolderForAdapterPosition(it)!!.itemView.performClick()
-        }
+        val choose = toChoose()
+        (0..2).forEach { choose.pick(1, it) }
         PayTask.standInResultStatus = "9000"
         choose.binding.appCompatButton.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.imageView7).performClick()

@@ -17,9 +17,7 @@ class ShareTest : AppTest() {
     private val shares get() = ShadowLog.getLogsForTag("ShareAction").map { it.msg.substringAfterLast(" to ") }
 
     private fun backOnTheBuyScreen(): android.app.Dialog {
-        toPreview().binding.btnSave.performClick()
-        idle()
-        assertTrue(shown is BuyFragment)
+        toBuy()
         waitFor("price") { activity.model.priceResult.value != null }
         activity.onBackPressed()
         return ShadowDialog.getLatestDialog()
